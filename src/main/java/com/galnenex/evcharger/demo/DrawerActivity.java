@@ -320,6 +320,15 @@ public class DrawerActivity extends BaseActivity {
 					tv_vesta.setVisibility(View.GONE);
 					tv_hint.setVisibility(View.GONE);
 					transaction.commit();
+				} else if (position == 5){
+
+					transaction.replace(R.id.content_frame, new FragmentRFIDConfig());
+					scrollView.setVisibility(View.VISIBLE);
+					logo_vestel.setVisibility(View.GONE);
+					logo_vesta.setVisibility(View.GONE);
+					tv_vesta.setVisibility(View.GONE);
+					tv_hint.setVisibility(View.GONE);
+					transaction.commit();
 				}
 
 				mDrawerLayout.closeDrawer(mDrawerList);
@@ -935,6 +944,7 @@ public class DrawerActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getemail();
 	}
 
 	@Override 

@@ -33,7 +33,7 @@ public class FragmentRFIDConfig extends Fragment {
         btList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((DrawerActivity)getActivity()).set_et_send("RFID;");
+                ((DrawerActivity)getActivity()).set_et_send(((DrawerActivity)getActivity()).toHex("RFID;") + "0D");
             }
         });
         return view;

@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.galnenex.evcharger.R;
 
-public class FragmentMobileInterface extends Fragment {
+public class FragmentGSMWIFI extends Fragment {
 
     Button btSetURL, btSetAPN, btSetPIN, btGetURL, btGetIMEI, btGetMAC, btGetAPN, btGetPIN;
     EditText etURL, etAPN, etPIN;
@@ -20,8 +20,9 @@ public class FragmentMobileInterface extends Fragment {
      * Exact PIN length that enables the Set PIN button.
      */
     int PINlimit = 4;
+    public boolean enabledState;
 
-    public FragmentMobileInterface() {
+    public FragmentGSMWIFI() {
     }
 
     @Override
@@ -38,10 +39,8 @@ public class FragmentMobileInterface extends Fragment {
         btSetURL.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Unlike the other fragments, these commands are sent as plain text with ";"
-                // separators, not hex, and without a trailing 0D.
                 String text = "URL;" + etURL.getText().toString() + ";";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -53,7 +52,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "PIN;" + etPIN.getText().toString() + ";";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -65,7 +64,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "APN;" + etAPN.getText().toString() + ";";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -74,7 +73,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "GETURL;";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -83,7 +82,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "GETPIN;";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -92,7 +91,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "GETAPN;";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -101,7 +100,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "GETIMEI;";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
@@ -110,7 +109,7 @@ public class FragmentMobileInterface extends Fragment {
             @Override
             public void onClick(View arg0) {
                 String text = "GETMAC;";
-                ((DrawerActivity) getActivity()).set_et_send(text);
+                ((DrawerActivity) getActivity()).set_et_send(((DrawerActivity) getActivity()).toHex(text) + "0D");
             }
         });
 
