@@ -2,7 +2,6 @@ package com.galnenex.evcharger.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -138,6 +137,6 @@ public class CommandPagesTest extends ChargerHarness {
         assertEquals("RFID", activity.getActionBar().getTitle());
         click(R.id.buttonRFIDList);
         assertEquals(Arrays.asList("RFID;"), lastCommands(1));
-        assertTrue(Charger.received.size() == 3);
+        assertEquals(3, Charger.received.size());
     }
 }
