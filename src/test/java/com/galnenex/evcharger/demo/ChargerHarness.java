@@ -62,7 +62,8 @@ public abstract class ChargerHarness {
         click(R.id.btn_open1);
         PermissionDialog.answer(activity, true);
         if (baud == 600) {
-            waitFor("***0");
+            // The receive thread logs the reply before it sets the flag.
+            waitFor(() -> log().contains("***0") && activity.isPowerZero, "***0 and the power flag");
         } else {
             waitFor(() -> activity.curDriver != null && activity.curDriver.getBaudRate() == 9600
                     && log().endsWith("Ready to read\n"), "port at 9600");

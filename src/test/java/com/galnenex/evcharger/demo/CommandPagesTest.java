@@ -52,8 +52,7 @@ public class CommandPagesTest extends ChargerHarness {
         click(R.id.btn_close1);
         waitFor("Receiving stopped");
         click(R.id.btn_open1);
-        waitFor("***7\n");
-        assertFalse(activity.isPowerZero);
+        waitFor(() -> log().contains("***7\n") && !activity.isPowerZero, "***7 and the power flag");
 
         openPage(1);
         assertEquals(2, ((Spinner) activity.findViewById(R.id.spinnerCurrent)).getCount());
