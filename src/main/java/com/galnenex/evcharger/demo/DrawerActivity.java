@@ -506,6 +506,7 @@ public class DrawerActivity extends BaseActivity {
 	 * Starts the receive thread in order to read response from serial port.
 	 */
 	private void startReceiveThread() {
+		final PL2303Driver driver = curDriver;
 		asynCall(new Callable() {
 			
 			@Override
@@ -515,9 +516,10 @@ public class DrawerActivity extends BaseActivity {
 				ArrayList<Byte> rev = new ArrayList<Byte>();
 				long nowTime = System.currentTimeMillis();
 
-				// The loop runs until curDriver becomes null, which close does. The local copy
+				// The loop runs until curDriver stops being the driver it was started for: close
+				// nulls it, and a baud switch replaces it and starts another loop. The local copy
 				// keeps the lock and the read on one driver even if the field changes mid-pass.
-				while (DrawerActivity.this.curDriver != null) {
+				while (DrawerActivity.this.curDriver == driver) {
 					PL2303Driver curDriver = DrawerActivity.this.curDriver;
 					byte ch;
 
@@ -548,7 +550,7 @@ public class DrawerActivity extends BaseActivity {
 						// holds a single byte. Replies are matched one byte at a time against the
 						// log text.
 						if (rev.size() > 0) {
-							AddLog(getReceive(rev));
+							AddLog("%s", getReceive(rev));
 							if (serialcmd) {
 								// On Android the line separator is "\n", and its trimmed form is
 								// "". The test therefore passes when the received byte is
@@ -732,9 +734,15 @@ public class DrawerActivity extends BaseActivity {
 		refreshButton();
 	}
 
-	public void set_et_send(String data) {
-		et_send.setText(data);
-		send();
+	public void set_et_send(final String data) {
+		// The receive thread sends commands too, so the field is set and read on the UI thread.
+		safeCall(new Callable() {
+			@Override
+			public void call(Object... args) {
+				et_send.setText(data);
+				send();
+			}
+		});
 	}
 
 	/**
@@ -912,8 +920,12 @@ public class DrawerActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (curDriver != null) {
+			close();
+		}
 		super.onDestroy();
 		unregisterReceiver(mUsbReceiver);
+		unregisterReceiver(mLangReceiver);
 	}
 	
 	@Override

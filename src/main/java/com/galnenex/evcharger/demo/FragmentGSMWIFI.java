@@ -152,9 +152,8 @@ public class FragmentGSMWIFI extends Fragment {
         public void onTextChanged(CharSequence c, int start, int before, int count) {
 
             int size = etPIN.getText().length();
-            // Shorter input disables the button. Longer input matches neither branch, so the
-            // button keeps its previous state.
-            if (size < PINlimit) {
+            // Any other length than PINlimit disables the button.
+            if (size != PINlimit) {
                 btSetPIN.setEnabled(false);
 
             } else if (size == PINlimit) {

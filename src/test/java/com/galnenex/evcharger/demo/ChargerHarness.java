@@ -43,7 +43,7 @@ public abstract class ChargerHarness {
     public void closePort() {
         if (activity.curDriver != null && activity.curDriver.isOpened()) {
             activity.close();
-            waitFor("Receiving stopped");
+            waitFor(() -> log().endsWith("Receiving stopped\n"), "the receive loop's end");
         }
     }
 
@@ -65,8 +65,10 @@ public abstract class ChargerHarness {
             // The receive thread logs the reply before it sets the flag.
             waitFor(() -> log().contains("***0") && activity.isPowerZero, "***0 and the power flag");
         } else {
+            // The first loop stops, and the one for the port at 9600 starts.
             waitFor(() -> activity.curDriver != null && activity.curDriver.getBaudRate() == 9600
-                    && log().endsWith("Ready to read\n"), "port at 9600");
+                    && log().contains("Receiving stopped\n")
+                    && log().indexOf("Ready to read", log().indexOf("Changing the baud rate")) > 0, "port at 9600");
         }
     }
 

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 
 import com.galnenex.evcharger.R;
 import com.galnenex.evcharger.host.Charger;
 import com.galnenex.evcharger.host.PermissionDialog;
+import com.galnenex.evcharger.usb.pl2303hxa.PL2303Driver;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SerialLinkTest extends ChargerHarness {
     @Test
@@ -54,10 +61,42 @@ public class SerialLinkTest extends ChargerHarness {
     @Test
     public void serialPromptIsAnsweredWithTheSerial() throws Exception {
         connect(600);
+        List<Thread> setters = new CopyOnWriteArrayList<>();
+        ((EditText) activity.findViewById(R.id.et_send)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                setters.add(Thread.currentThread());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         click(R.id.buttonGetSerial);
         waitFor("SERIAL:0\n");
         waitFor(() -> Charger.received.contains("SERIAL;1234567890;"), "serial sent");
         assertEquals(Arrays.asList("GETSERIAL;", "SERIAL;1234567890;"), lastCommands(2));
+        // The receive thread's answer reaches the view on the UI thread.
+        assertEquals(Collections.nCopies(2, Looper.getMainLooper().getThread()), setters);
+    }
+
+    @Test
+    public void aPercentSignFromTheChargerIsLoggedAsText() throws Exception {
+        connect(600);
+        activity.set_et_send(activity.toHex("NAME;50%;") + "0D");
+        activity.set_et_send(activity.toHex("GETNAME;") + "0D");
+        waitFor("NAME:50%\n");
+    }
+
+    @Test
+    public void destroyClosesTheOpenPort() throws Exception {
+        connect(600);
+        PL2303Driver driver = activity.curDriver;
+        controller.pause().stop().destroy();
+        assertNull(activity.curDriver);
+        assertFalse(driver.isOpened());
+        waitFor("Receiving stopped");
     }
 
     @Test
