@@ -122,7 +122,7 @@ public class DrawerActivity extends BaseActivity {
 			String action = intent.getAction();
 			
 			// The action string must match the Intent wrapped in the PendingIntent in
-			// openPL2302Device, or the permission reply never reaches this receiver.
+			// openPL2303Device, or the permission reply never reaches this receiver.
 			if ("com.sin.android.USB_PERMISSION".equals(action))
 			{
 				synchronized (this)
@@ -451,11 +451,11 @@ public class DrawerActivity extends BaseActivity {
 			pl2303Device = list.get(0);
 
 			PL2303Driver demoPL2303 = new PL2303Driver(DrawerActivity.this, pl2303Device);
-			openPL2302Device(demoPL2303);
+			openPL2303Device(demoPL2303);
 		}
 	}
 
-	private void openPL2302Device(PL2303Driver demoPL2303) {
+	private void openPL2303Device(PL2303Driver demoPL2303) {
 		// check user permission
 		if (demoPL2303 != null){
 			curDriver = demoPL2303;
@@ -629,28 +629,28 @@ public class DrawerActivity extends BaseActivity {
 
 									String lastline = get_log_lastline();
 
-									String zeroPO = "***0" + System.getProperty("line.separator");
-									String zeroTP = "***3" + System.getProperty("line.separator");
-									String zeroTW = "***7" + System.getProperty("line.separator");
-									String zeroPF = "***11" + System.getProperty("line.separator");
-									String zeroPT = "***22" + System.getProperty("line.separator");
+									String power0 = "***0" + System.getProperty("line.separator");
+									String power3 = "***3" + System.getProperty("line.separator");
+									String power7 = "***7" + System.getProperty("line.separator");
+									String power11 = "***11" + System.getProperty("line.separator");
+									String power22 = "***22" + System.getProperty("line.separator");
 
 									// Only "***0" marks the power as zero. The other listed
 									// replies clear it. An unlisted reply leaves powercmd set, so
 									// the next line is checked again.
-									if (lastline.trim().equals(zeroPO.trim())) {
+									if (lastline.trim().equals(power0.trim())) {
 										isPowerZero = true;
 										powercmd = false;
-									} else if (lastline.trim().equals(zeroTP.trim())) {
+									} else if (lastline.trim().equals(power3.trim())) {
 										isPowerZero = false;
 										powercmd = false;
-									} else if (lastline.trim().equals(zeroTW.trim())) {
+									} else if (lastline.trim().equals(power7.trim())) {
 										isPowerZero = false;
 										powercmd = false;
-									} else if (lastline.trim().equals(zeroPF.trim())) {
+									} else if (lastline.trim().equals(power11.trim())) {
 										isPowerZero = false;
 										powercmd = false;
-									} else if (lastline.trim().equals(zeroPT.trim())) {
+									} else if (lastline.trim().equals(power22.trim())) {
 										isPowerZero = false;
 										powercmd = false;
 									}

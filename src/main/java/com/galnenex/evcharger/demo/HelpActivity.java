@@ -36,8 +36,8 @@ public class HelpActivity  extends Activity implements OnPageChangeListener, OnL
         displayFromAsset(dosya_adi_ortak);
 
     }
-    private void displayFromAsset(String unit) {
-            pdfFileName=unit;
+    private void displayFromAsset(String fileName) {
+            pdfFileName=fileName;
             pdfView.fromAsset(pdfFileName)
                 .defaultPage(pageNumber)
                 .enableSwipe(true)
