@@ -200,8 +200,8 @@ public class DrawerActivity extends BaseActivity {
 		mTitle = "EVC Configurator";
 		getActionBar().setTitle(mTitle);
 		
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		mDrawerList = (ListView) findViewById(R.id.drawer_list);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerList = findViewById(R.id.drawer_list);
 	
 		mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
 		
@@ -216,18 +216,18 @@ public class DrawerActivity extends BaseActivity {
 			}
 		};
 
-		logo_vestel = (ImageView) findViewById(R.id.imgViewLogoVestel);
+		logo_vestel = findViewById(R.id.imgViewLogoVestel);
 		logo_vestel.setImageResource(R.drawable.vestel_logo);
 
-		logo_vesta = (ImageView) findViewById(R.id.imgViewLogoVesta);
+		logo_vesta = findViewById(R.id.imgViewLogoVesta);
 		logo_vesta.setImageResource(R.drawable.vesta_logo);
 		
-		tv_vesta = (TextView) findViewById(R.id.tv_credit);
-		tv_hint = (TextView) findViewById(R.id.tv_hint);
+		tv_vesta = findViewById(R.id.tv_credit);
+		tv_hint = findViewById(R.id.tv_hint);
 
 		final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-		final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollview);
+		final ScrollView scrollView = findViewById(R.id.scrollview);
 
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 

@@ -30,9 +30,9 @@ public class FragmentGSMWIFI extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_mobileinterfacefragment, container, false);
-        etURL = (EditText) view.findViewById(R.id.editTextURL);
+        etURL = view.findViewById(R.id.editTextURL);
         etURL.addTextChangedListener(watcherURL);
-        btSetURL = (Button) view.findViewById(R.id.buttonSetURL);
+        btSetURL = view.findViewById(R.id.buttonSetURL);
         // The Set buttons start disabled; their text watchers enable them once the field has
         // acceptable input.
         btSetURL.setEnabled(false);
@@ -44,9 +44,9 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        etPIN = (EditText) view.findViewById(R.id.editTextPIN);
+        etPIN = view.findViewById(R.id.editTextPIN);
         etPIN.addTextChangedListener(watcherPIN);
-        btSetPIN = (Button) view.findViewById(R.id.buttonSETPin);
+        btSetPIN = view.findViewById(R.id.buttonSETPin);
         btSetPIN.setEnabled(false);
         btSetPIN.setOnClickListener(new Button.OnClickListener() {
             @Override
@@ -56,9 +56,9 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        etAPN = (EditText) view.findViewById(R.id.editTextAPN);
+        etAPN = view.findViewById(R.id.editTextAPN);
         etAPN.addTextChangedListener(watcherAPN);
-        btSetAPN = (Button) view.findViewById(R.id.buttonSetAPN);
+        btSetAPN = view.findViewById(R.id.buttonSetAPN);
         btSetAPN.setEnabled(false);
         btSetAPN.setOnClickListener(new Button.OnClickListener() {
             @Override
@@ -68,7 +68,7 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        btGetURL = (Button) view.findViewById(R.id.buttonGetURL);
+        btGetURL = view.findViewById(R.id.buttonGetURL);
         btGetURL.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -77,7 +77,7 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        btGetPIN = (Button) view.findViewById(R.id.buttonGetPIN);
+        btGetPIN = view.findViewById(R.id.buttonGetPIN);
         btGetPIN.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -86,7 +86,7 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        btGetAPN = (Button) view.findViewById(R.id.buttonGetAPN);
+        btGetAPN = view.findViewById(R.id.buttonGetAPN);
         btGetAPN.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -95,7 +95,7 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        btGetIMEI = (Button) view.findViewById(R.id.buttonGetIMEI);
+        btGetIMEI = view.findViewById(R.id.buttonGetIMEI);
         btGetIMEI.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -104,7 +104,7 @@ public class FragmentGSMWIFI extends Fragment {
             }
         });
 
-        btGetMAC = (Button) view.findViewById(R.id.buttonGetMAC);
+        btGetMAC = view.findViewById(R.id.buttonGetMAC);
         btGetMAC.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -49,13 +49,13 @@ public class FragmentHealthCheck extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_healthcheckfragment, container, false);
 
-        btLogON = (Button) view.findViewById(R.id.buttonLogON);
-        btLogOFF = (Button) view.findViewById(R.id.buttonLogOFF);
-        btOCPP = (Button) view.findViewById(R.id.buttonOCPP);
-        btOCPPoff = (Button) view.findViewById(R.id.buttonOCPPoff);
-        btInfo = (Button) view.findViewById(R.id.buttonBasicInfo);
-        btErrors = (Button) view.findViewById(R.id.buttonErrors);
-        btEmail = (Button) view.findViewById(R.id.buttonSendEmail);
+        btLogON = view.findViewById(R.id.buttonLogON);
+        btLogOFF = view.findViewById(R.id.buttonLogOFF);
+        btOCPP = view.findViewById(R.id.buttonOCPP);
+        btOCPPoff = view.findViewById(R.id.buttonOCPPoff);
+        btInfo = view.findViewById(R.id.buttonBasicInfo);
+        btErrors = view.findViewById(R.id.buttonErrors);
+        btEmail = view.findViewById(R.id.buttonSendEmail);
 
 
         // Each button sends its command to DrawerActivity as a space-separated hex string, which

@@ -41,10 +41,10 @@ public class FragmentHome extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_homefragment, container, false);
-        logo_vesta = (ImageView) view.findViewById(R.id.imgViewLogoVesta);
+        logo_vesta = view.findViewById(R.id.imgViewLogoVesta);
         logo_vesta.setImageResource(R.drawable.vesta_logo);
 
-        btOpen = (Button) view.findViewById(R.id.btn_open1);
+        btOpen = view.findViewById(R.id.btn_open1);
         btOpen.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -60,7 +60,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        btClose = (Button) view.findViewById(R.id.btn_close1);
+        btClose = view.findViewById(R.id.btn_close1);
         btClose.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        btGetSerial = (Button) view.findViewById(R.id.buttonGetSerial);
+        btGetSerial = view.findViewById(R.id.buttonGetSerial);
         btGetSerial.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -97,7 +97,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
         // overrides them with enabledState.
         View view = inflater.inflate(R.layout.layout_mobileinterfacedeneme, container, false);
 
-        btSetURL = (Button) view.findViewById(R.id.buttonSetURL);
+        btSetURL = view.findViewById(R.id.buttonSetURL);
         btSetURL.setEnabled(true);
         btSetURL.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
 
         });
 
-        btSetPIN = (Button) view.findViewById(R.id.buttonSETPin);
+        btSetPIN = view.findViewById(R.id.buttonSETPin);
         btSetPIN.setEnabled(true);
         btSetPIN.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,7 +174,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
         });
 
 
-        btSetAPN = (Button) view.findViewById(R.id.buttonSetAPN);
+        btSetAPN = view.findViewById(R.id.buttonSetAPN);
         btSetAPN.setEnabled(true);
         btSetAPN.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,7 +210,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
 
         });
 
-        btSetAPNUser = (Button) view.findViewById(R.id.buttonSetAPNUser);
+        btSetAPNUser = view.findViewById(R.id.buttonSetAPNUser);
         // This enables btSetAPN again, not btSetAPNUser.
         btSetAPN.setEnabled(true);
         btSetAPNUser.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
 
         });
 
-        btSetAPNPassw = (Button) view.findViewById(R.id.buttonSetAPNPassword);
+        btSetAPNPassw = view.findViewById(R.id.buttonSetAPNPassword);
         btSetAPNPassw.setEnabled(true);
         btSetAPNPassw.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,7 +283,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
         });
 
 
-        btGetURL = (Button) view.findViewById(R.id.buttonGetURL);
+        btGetURL = view.findViewById(R.id.buttonGetURL);
         btGetURL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,7 +294,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
             }
         });
 
-        btGetPIN = (Button) view.findViewById(R.id.buttonGetPIN);
+        btGetPIN = view.findViewById(R.id.buttonGetPIN);
         btGetPIN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,7 +304,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
             }
         });
 
-        btGetAPN = (Button) view.findViewById(R.id.buttonGetAPN);
+        btGetAPN = view.findViewById(R.id.buttonGetAPN);
         btGetAPN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -67,7 +67,7 @@ public class FragmentPowerConfig extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.layout_powerconfigfragment, container, false);
 
-        spCurrent = (Spinner) view.findViewById(R.id.spinnerCurrent);
+        spCurrent = view.findViewById(R.id.spinnerCurrent);
         ArrayAdapter<CharSequence> adapterCurrent;
         if(isPowerZero)
             adapterCurrent = ArrayAdapter.createFromResource(
@@ -136,7 +136,7 @@ public class FragmentPowerConfig extends Fragment {
             });
         }
 
-        spPhase = (Spinner) view.findViewById(R.id.spinnerPhase);
+        spPhase = view.findViewById(R.id.spinnerPhase);
         ArrayAdapter<CharSequence> adapterPhase = ArrayAdapter.createFromResource(
                 this.getActivity(), R.array.phase_values, android.R.layout.simple_spinner_item);
         adapterPhase.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -166,7 +166,7 @@ public class FragmentPowerConfig extends Fragment {
             }
         });
 
-        btGetCurrent = (Button) view.findViewById(R.id.buttonCurrent);
+        btGetCurrent = view.findViewById(R.id.buttonCurrent);
         btGetCurrent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class FragmentPowerConfig extends Fragment {
             }
         });
 
-        btSetConf = (Button) view.findViewById(R.id.buttonSetConf1);
+        btSetConf = view.findViewById(R.id.buttonSetConf1);
         btSetConf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class FragmentPowerConfig extends Fragment {
             }
         });
 
-        btPhase = (Button) view.findViewById(R.id.buttonGetPhase);
+        btPhase = view.findViewById(R.id.buttonGetPhase);
         btPhase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

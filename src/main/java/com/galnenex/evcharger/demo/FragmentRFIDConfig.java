@@ -28,7 +28,7 @@ public class FragmentRFIDConfig extends Fragment {
 
         View view = inflater.inflate(R.layout.layout_rfidconfigfragment, container, false);
 
-        btList = (Button) view.findViewById(R.id.buttonRFIDList);
+        btList = view.findViewById(R.id.buttonRFIDList);
 
         btList.setOnClickListener(new View.OnClickListener() {
             @Override

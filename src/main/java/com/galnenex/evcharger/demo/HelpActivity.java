@@ -31,7 +31,7 @@ public class HelpActivity  extends Activity implements OnPageChangeListener, OnL
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.layout_help);
-        pdfView= (PDFView)findViewById(R.id.pdfView);
+        pdfView= findViewById(R.id.pdfView);
 
         displayFromAsset(dosya_adi_ortak);
 
