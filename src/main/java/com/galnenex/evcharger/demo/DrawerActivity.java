@@ -530,11 +530,9 @@ public class DrawerActivity extends BaseActivity {
 							ch = curDriver.read();
 						}
 
-						boolean rst = curDriver.isReadSuccess();
-
 						// A failed read adds nothing. The thread then sleeps 50 ms so an idle port
 						// does not spin the CPU.
-						if (rst == true)
+						if (curDriver.isReadSuccess())
 							rev.add(ch);
 						else {
 							try {
@@ -570,20 +568,10 @@ public class DrawerActivity extends BaseActivity {
 										// toHex gives space-separated hex, for example "SE"
 										// becomes "53 45 ". Appending "0D" ends the command with a
 										// carriage-return byte.
-										String serialcmd_hex = toHex("SERIAL;" + "1234567890" + ";");
-										String zeroCR_AV = "0D";
-
-										String mycmd = serialcmd_hex + zeroCR_AV;
-
-										set_et_send(mycmd);
+										set_et_send(toHex("SERIAL;" + "1234567890" + ";") + "0D");
 										serialcmd = false;
 									} else if (lastline.trim().contains("SERIAL:".trim()) && lastline.trim().length() < 13) {
-										String serialcmd_hex = toHex("SERIAL;" + "1234567890" + ";");
-										String zeroCR_AV = "0D";
-
-										String mycmd = serialcmd_hex + zeroCR_AV;
-
-										set_et_send(mycmd);
+										set_et_send(toHex("SERIAL;" + "1234567890" + ";") + "0D");
 										serialcmd = false;
 									}
 								}
@@ -592,7 +580,6 @@ public class DrawerActivity extends BaseActivity {
 									nowTime = System.currentTimeMillis();
 
 									String lastline = get_log_lastline();
-									int lastlineLength = lastline.trim().length();
 
 									String enter = textOcppLogOn + System.getProperty("line.separator");
 									String End_resp = "***NOK" + System.getProperty("line.separator");
@@ -602,23 +589,13 @@ public class DrawerActivity extends BaseActivity {
 									// the next line is read as a power reply.
 									if (lastline.trim().equals(enter.trim())) {
 										AddLog(System.getProperty("line.separator"));
-										String getpower_hex = toHex("GETPOWER;");
-										String zeroCR_AV = "0D";
-
-										String mycmd = getpower_hex + zeroCR_AV;
-
 										powercmd = true;
 
-										set_et_send(mycmd);
+										set_et_send(toHex("GETPOWER;") + "0D");
 										ocpplogcmd = false;
 									} else if (lastline.trim().equals(End_resp.trim())) {
-										String getpower_hex = toHex("GETPOWER;");
-										String zeroCR_AV = "0D";
-
-										String mycmd = getpower_hex + zeroCR_AV;
-
 										powercmd = true;
-										set_et_send(mycmd);
+										set_et_send(toHex("GETPOWER;") + "0D");
 										ocpplogcmd = false;
 									}
 
@@ -902,12 +879,7 @@ public class DrawerActivity extends BaseActivity {
 			if (baud != 9600) {
 				ocpplogcmd = true;
 
-				String ocpp_hex = toHex("OCPPDISPLAY;ON;");
-				String zeroCR_OCPP = "0D";
-
-				String mycmd = ocpp_hex + zeroCR_OCPP;
-								
-				set_et_send(mycmd);
+				set_et_send(toHex("OCPPDISPLAY;ON;") + "0D");
 
 
 			}

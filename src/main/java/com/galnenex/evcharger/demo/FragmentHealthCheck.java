@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.galnenex.evcharger.R;
 
@@ -79,18 +78,14 @@ public class FragmentHealthCheck extends Fragment {
             public void onClick(View arg0) {
                 // toHex leaves a trailing space after each byte, so appending "0D" keeps the same
                 // byte-per-token layout as the literal commands.
-                String hex = toHex("OCPPDISPLAY;ON;");
-                String addCR = "0D";
-                String text = hex + addCR;
+                String text = toHex("OCPPDISPLAY;ON;") + "0D";
                 ((DrawerActivity) getActivity()).set_et_send(text);
             }
         });
         btOCPPoff.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String hex = toHex("OCPPDISPLAY;OFF;");
-                String addCR = "0D";
-                String text = hex + addCR;
+                String text = toHex("OCPPDISPLAY;OFF;") + "0D";
                 ((DrawerActivity) getActivity()).set_et_send(text);
             }
         });
@@ -112,8 +107,6 @@ public class FragmentHealthCheck extends Fragment {
         btEmail.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                TextView tv = (TextView) ((DrawerActivity) getActivity()).findViewById(R.id.tv_log);
-                String log = tv.getText().toString();
                 ((DrawerActivity) getActivity()).checkStoragePermissions();
             }
         });

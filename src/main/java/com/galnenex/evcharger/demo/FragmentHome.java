@@ -23,13 +23,12 @@ public class FragmentHome extends Fragment {
      * Only the serial-number button follows this state. The caller must already have created the
      * view, or btGetSerial is null; that failure is caught along with a detached activity.
      */
-    public void setButtonEnabled(boolean state) {
-        final boolean isEnabled = state;
+    public void setButtonEnabled(final boolean state) {
         try {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    btGetSerial.setEnabled(isEnabled);
+                    btGetSerial.setEnabled(state);
                 }
             });
         } catch (Exception ex) {
@@ -89,11 +88,9 @@ public class FragmentHome extends Fragment {
                 } else {
                     ((DrawerActivity) getActivity()).serialcmd = true;
                 }
-                String hex = toHex("GETSERIAL;");
-                String addCR = "0D";
                 // Same framing as the other commands: hex bytes followed by the 0D carriage-return
                 // byte.
-                String text = hex + addCR;
+                String text = toHex("GETSERIAL;") + "0D";
                 ((DrawerActivity) getActivity()).set_et_send(text);
             }
         });

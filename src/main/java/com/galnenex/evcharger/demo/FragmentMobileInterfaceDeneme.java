@@ -121,8 +121,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                         // The entered text is sent as is, so a ';' inside it adds an extra field;
                         // an empty entry sends "URL;;".
                         String cmd = "URL"+ ";" + input.getText().toString() + ";";
-                        String cmd_hex = toHex(cmd)+"0D";
-                        ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                        ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
                     }
                 });
                 builder.setNegativeButton(R.string.input_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -158,8 +157,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String cmd = "PIN"+ ";" + input.getText().toString() + ";";
-                        String cmd_hex = toHex(cmd) +"0D";
-                        ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                        ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
                     }
                 });
                 builder.setNegativeButton(R.string.input_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -195,8 +193,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String cmd = "APN"+ ";" + input.getText().toString() + ";";
-                        String cmd_hex = toHex(cmd) +"0D";
-                        ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                        ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
                     }
                 });
                 builder.setNegativeButton(R.string.input_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -231,8 +228,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String cmd = "SETAPNUSER"+ ";" + input.getText().toString() + ";";
-                        String cmd_hex = toHex(cmd) + "0D";
-                        ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                        ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
                     }
                 });
                 builder.setNegativeButton(R.string.input_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -267,8 +263,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The password travels as plain hex text in the command.
                         String cmd = "SETAPNPASS"+ ";" + input.getText().toString() + ";";
-                        String cmd_hex = toHex(cmd) +"0D";
-                        ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                        ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
                     }
                 });
                 builder.setNegativeButton(R.string.input_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -289,8 +284,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
             public void onClick(View v) {
                 // Read commands carry only the name and ';' before the 0D terminator.
                 String cmd = "GETURL"+ ";";
-                String cmd_hex = toHex(cmd)+"0D";
-                ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
             }
         });
 
@@ -299,8 +293,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
             @Override
             public void onClick(View v) {
                 String cmd = "GETPIN"+ ";";
-                String cmd_hex = toHex(cmd)+"0D";
-                ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
             }
         });
 
@@ -309,8 +302,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
             @Override
             public void onClick(View v) {
                 String cmd = "GETAPN"+ ";";
-                String cmd_hex = toHex(cmd)+"0D";
-                ((DrawerActivity)getActivity()).set_et_send(cmd_hex);
+                ((DrawerActivity)getActivity()).set_et_send(toHex(cmd) + "0D");
             }
         });
         // Runs last so the enabledState flag decides the final enabled state of every button
