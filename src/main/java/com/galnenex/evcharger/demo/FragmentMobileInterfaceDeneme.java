@@ -107,9 +107,9 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                 builder.setTitle(R.string.urltitle);
 
                 final EditText input = new EditText(getActivity());
-                // 160 is the raw input-type flag combination passed to EditText; URL text goes
+                // The web edit text variation is passed to EditText without a class; URL text goes
                 // into the command unchanged.
-                input.setInputType(160);
+                input.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
                 input.setHint(R.string.editTextURL_hint);
                 input.requestFocus();
 
@@ -182,8 +182,8 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                 builder.setTitle(R.string.apntitle);
 
                 final EditText input = new EditText(getActivity());
-                // Same raw input-type value as the APN user and password dialogs.
-                input.setInputType(96);
+                // Same input-type variation as the APN user and password dialogs.
+                input.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 input.setHint(R.string.editTextAPN_hint);
                 input.requestFocus();
 
@@ -218,7 +218,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                 builder.setTitle(R.string.apnusertitle);
 
                 final EditText input = new EditText(getActivity());
-                input.setInputType(96);
+                input.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 input.setHint(R.string.editTextAPNUser_hint);
                 input.requestFocus();
 
@@ -252,7 +252,7 @@ public class FragmentMobileInterfaceDeneme extends Fragment {
                 builder.setTitle(R.string.apnpwtitle);
 
                 final EditText input = new EditText(getActivity());
-                input.setInputType(96);
+                input.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 input.setHint(R.string.editTextAPNPassw_hint);
                 input.requestFocus();
 
